@@ -1,0 +1,45 @@
+package kr.co.soldador.sulorder;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+import java.io.IOException;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+// Firebase Token 갱신에 의한 이벤트가 발생하면 서버로 전송
+
+public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
+    @Override
+    public void onTokenRefresh() {
+        AppLog.d("MyFirebaseInstanceIdService, onTokenRefresh, ----------------------START");
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+
+        AppLog.d("MyFirebaseInstanceIdService, onTokenRefresh, Refreshed token received");
+        sendRegistrationToServer(refreshedToken);
+    }
+
+    private void sendRegistrationToServer(String token) {
+        AppLog.d("MyFirebaseInstanceIdService, sendRegistrationToServer, ----------------------START");
+        OkHttpClient client = new OkHttpClient();
+        RequestBody body = new FormBody.Builder()
+                .add("Token",token)
+                .build();
+
+        Request request = new Request.Builder()
+                .url("http://server.example/register_token.asp")
+                .post(body)
+                .build();
+
+        try {
+            client.newCall(request).execute();
+            AppLog.d("MyFirebaseInstanceIdService, sendRegistrationToServer, ----------------------END");
+        } catch (IOException e) {
+            e.printStackTrace();
+            AppLog.d("MyFirebaseInstanceIdService, sendRegistrationToServer, ----------------------FAIL");
+        }
+    }
+}
