@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 
 public class ThisApplication extends Application {
-    DataCore dataCore;
+    DataCore dc;
     boolean chkVer;
 
     @Override
@@ -31,7 +31,7 @@ public class ThisApplication extends Application {
 
         }
 
-        dataCore = new DataCore(sThisVer);
+        dc = new DataCore(sThisVer);
         AppLog.d("ThisApplication, initialize, sThisVer : " + sThisVer);
 
         chkVer = true;
