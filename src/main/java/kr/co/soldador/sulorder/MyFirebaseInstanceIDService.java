@@ -1,5 +1,7 @@
 package kr.co.soldador.sulorder;
 
+import android.content.SharedPreferences;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
@@ -19,6 +21,9 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         AppLog.d("MyFirebaseInstanceIdService, onTokenRefresh, Refreshed token received");
+        SharedPreferences.Editor edit = getSharedPreferences("PrefSetting", MODE_PRIVATE).edit();
+        edit.putString("FB_TOKEN", refreshedToken);
+        edit.commit();
         sendRegistrationToServer(refreshedToken);
     }
 
