@@ -226,6 +226,7 @@ public class MainActivity extends BaseActivity {
         cardNm.put("HYUNDAE",		"현대 앱카드");
         cardNm.put("SAMSUNG",		"삼성 앱카드");
         cardNm.put("LOTTE",		"롯데 앱카드");
+        cardNm.put("LOTTEAPPCARD",	"롯데 앱카드");
         cardNm.put("SHINHAN",		"신한 앱카드");
         cardNm.put("KB",			"국민 앱카드");
         cardNm.put("HANASK",		"하나SK 통합안심클릭");
