@@ -33,13 +33,14 @@ public class BridgeTest {
     private final ControlAndroidBridge android = (ControlAndroidBridge) web().getJavascriptInterface("AndroidBridge");
 
     private String lastTopicLog() {
-        return ShadowLog.getLogsForTag("FirebaseMessaging").get(ShadowLog.getLogsForTag("FirebaseMessaging").size() - 1).msg;
+        java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FirebaseMessaging");
+        return logs.get(logs.size() - 1).msg;
     }
 
     @Test
     public void historyBackAndFinishAppComeFromThePage() throws Exception {
         web().pushEntryToHistory(MainActivityTest.START);
-        web().pushEntryToHistory("https://www.shop-one.example:7053/list");
+        web().pushEntryToHistory(MainActivityTest.LIST);
         page("historyBack");
         assertEquals(MainActivityTest.START, MainActivity.wvMain.getUrl());
         assertNull(ShadowDialog.getLatestDialog());

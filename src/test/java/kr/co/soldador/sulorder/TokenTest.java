@@ -61,8 +61,8 @@ public class TokenTest {
         String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals("Token=" + token, posted().getBody().readUtf8());
 
-        MainActivity main = startMain().get();
-        main.getSharedPreferences("PrefSetting", 0).edit().putString("ckLog", "Y").commit();
+        startMain();
+        page("login", "01012345678", "1234567890", "pw", "Y");
         load(RETAIL + "main.asp");
         assertEquals("javascript:regToken(\"" + token + "\")", web().getLastLoadedUrl());
 
