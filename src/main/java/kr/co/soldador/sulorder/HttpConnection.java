@@ -23,7 +23,7 @@ public class HttpConnection {
                 .add("parameter2", sParameter2)
                 .build();
         Request request = new Request.Builder()
-                .url("http://server.example/register_token.asp")
+                .url("https://server.example/register_token.asp")
                 .post(body)
                 .build();
 

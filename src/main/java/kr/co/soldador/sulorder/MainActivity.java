@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity {
         set.setLoadWithOverviewMode(true);
 
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            set.setMixedContentMode(0);
+            set.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         CookieManager cookieManager = CookieManager.getInstance();
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 wvMain.loadUrl("http://mobile.vpay.co.kr/jsp/MISP/andown.jsp");
                                 //해당 url로 알람창 없애고 이동
-                                finish();
+                                dialog.dismiss();
                             }
                         })
                         .setNegativeButton("취소", new DialogInterface.OnClickListener() {
@@ -249,6 +249,7 @@ public class MainActivity extends BaseActivity {
                         Uri uri = Uri.parse(cardInstallUrl.get(coCardNm));
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         AppLog.d("Call : "+ uri.toString());
+                        removeDialog(DIALOG_CARDAPP);
                         try {
                             startActivity(intent);
                         } catch (android.content.ActivityNotFoundException anfe) {
@@ -443,7 +444,9 @@ public class MainActivity extends BaseActivity {
                 }
 
                 return true;
-            }else if(url.contains("203.0.113.10") || url.contains("203.0.113.11") || url.contains("203.0.113.12") || url.contains("vendor.example") || url.contains("shop-one.example:7053") || url.contains("partner-two.example") || url.contains("vendor-mall.example") || url.startsWith("javascript:")){
+            }
+            String host = "." + Uri.parse(url).getHost();
+            if(host.equals(".203.0.113.10") || host.equals(".203.0.113.11") || host.equals(".203.0.113.12") || host.endsWith(".vendor.example") || (host.endsWith(".shop-one.example") && Uri.parse(url).getPort() == 7053) || host.endsWith(".partner-two.example") || host.endsWith(".vendor-mall.example") || url.startsWith("javascript:")){
                 if(!url.endsWith(".pdf")){
                     return false;
                 }
@@ -562,7 +565,18 @@ public class MainActivity extends BaseActivity {
             AppLog.d("MainActivity, MyWebChromeClient, onCreateWindow Start, isUserGesture : "+isUserGesture);
             AppLog.d("MainActivity, MyWebChromeClient, onCreateWindow Start, resultMsg : "+resultMsg);
 
-            return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
+            // 새 창으로 여는 링크도 같은 규칙으로 메인 WebView 또는 외부로 연다
+            WebView newWindow = new WebView(MainActivity.this);
+            newWindow.setWebViewClient(new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView window, String url) {
+                    if (!new MyWebViewClient().shouldOverrideUrlLoading(wvMain, url)) wvMain.loadUrl(url);
+                    return true;
+                }
+            });
+            ((WebView.WebViewTransport) resultMsg.obj).setWebView(newWindow);
+            resultMsg.sendToTarget();
+            return true;
         }
 
         @Override
@@ -717,7 +731,7 @@ public class MainActivity extends BaseActivity {
             AppLog.d("MainActivity, WebAppInterface, checkVersion Start, fNewVer : "+fNewVer);
 
             if(fNewVer > fThisVer){
-                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setTitle(getString(R.string.newVerTit));
                 builder.setMessage(getString(R.string.newVerCont));
                 builder.setPositiveButton(getString(R.string.newVerBtnY), new AlertDialog.OnClickListener() {
@@ -735,10 +749,14 @@ public class MainActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 });
-                builder.show();
+                hdlr.post(new Runnable() {
+                    public void run() {
+                        builder.show();
+                    }
+                });
             }else{
                 if(!isBack){
-                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setTitle(getString(R.string.curVerTit));
                     builder.setMessage(getString(R.string.curVerCont));
                     builder.setPositiveButton(getString(R.string.curVerBtnY), new AlertDialog.OnClickListener() {
@@ -748,7 +766,11 @@ public class MainActivity extends BaseActivity {
                         }
                     });
 
-                    builder.show();
+                    hdlr.post(new Runnable() {
+                        public void run() {
+                            builder.show();
+                        }
+                    });
                 }
             }
         }

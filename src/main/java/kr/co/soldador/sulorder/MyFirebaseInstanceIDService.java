@@ -35,12 +35,12 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://server.example/register_token.asp")
+                .url("https://server.example/register_token.asp")
                 .post(body)
                 .build();
 
         try {
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
             AppLog.d("MyFirebaseInstanceIdService, sendRegistrationToServer, ----------------------END");
         } catch (IOException e) {
             e.printStackTrace();

@@ -103,6 +103,7 @@ public class BridgeTest {
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertEquals("", android.GetStrPhoneNumber());
         shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+821098765432");
         assertEquals("01098765432", android.GetStrPhoneNumber());
     }

@@ -14,13 +14,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -40,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import kr.co.soldador.sulorder.control.ControlAndroidBridge;
 
@@ -79,13 +83,15 @@ public class MainActivityTest {
         web().getWebViewClient().onPageFinished(MainActivity.wvMain, url);
     }
 
-    // the page calling SulOrderAppAndroid.name(args)
+    // the page calling SulOrderAppAndroid.name(args), on a thread of its own as the WebView's bridge does
     static void page(String name, Object... args) throws Exception {
         Object bridge = web().getJavascriptInterface("SulOrderAppAndroid");
         for (Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                m.invoke(bridge, args);
+                FutureTask<Object> call = new FutureTask<>(() -> m.invoke(bridge, args));
+                new Thread(call).start();
+                call.get();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -110,6 +116,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = startMain();
         assertTrue(MainActivity.wvMain.getSettings().getUserAgentString().endsWith(" APP_SULORDER_ANDROID#$-$#a1b2c3#$-$#"));
         assertTrue(MainActivity.wvMain.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, MainActivity.wvMain.getSettings().getMixedContentMode());
         assertTrue(ShadowLog.getLogsForTag("FirebaseMessaging").get(0).msg.startsWith("subscribeToTopic news"));
         assertNotNull(web().getJavascriptInterface("SulOrderAppAndroid"));
         assertTrue(web().getJavascriptInterface("AndroidBridge") instanceof ControlAndroidBridge);
@@ -155,6 +162,17 @@ public class MainActivityTest {
         assertEquals("http://market.vendor.example/a.pdf", started());
         assertTrue(route("https://other.example/"));
         assertEquals("https://other.example/", started());
+        assertTrue(route("https://other.example/?from=vendor.example"));
+        assertEquals("https://other.example/?from=vendor.example", started());
+
+        // a link that opens a new window goes the same way, shown in the main WebView
+        WebView.WebViewTransport transport = wv.new WebViewTransport();
+        assertTrue(chrome.onCreateWindow(wv, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
+        WebView window = transport.getWebView();
+        assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, LIST));
+        assertEquals(LIST, web().getLastLoadedUrl());
+        shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "https://other.example/b");
+        assertEquals("https://other.example/b", started());
     }
 
     @Test
@@ -197,7 +215,7 @@ public class MainActivityTest {
         MainActivity install = ispDialogOnNewMain();
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("http://mobile.vpay.co.kr/jsp/MISP/andown.jsp", web().getLastLoadedUrl());
-        assertTrue(install.isFinishing());
+        assertFalse(install.isFinishing() || dialog().isShowing());
         MainActivity cancel = ispDialogOnNewMain();
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("(-1)결제를 취소 하셨습니다.", ShadowToast.getTextOfLatestToast());

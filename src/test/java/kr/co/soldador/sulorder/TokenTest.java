@@ -17,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.KeyStore;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,35 +31,57 @@ import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
-// register_token.asp is played by a local server that the JVM's HTTP proxy settings point at
+// register_token.asp is played by a local HTTPS server that the JVM's proxy settings and trust store point at
 @RunWith(RobolectricTestRunner.class)
 public class TokenTest {
     private final MockWebServer server = new MockWebServer();
 
     @Before
-    public void proxy() throws IOException {
+    public void proxy() throws Exception {
+        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("server.example").build();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), true);
         server.start();
-        System.setProperty("http.proxyHost", server.getHostName());
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", server.getHostName());
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("server", cert.certificate());
+        File file = File.createTempFile("trusted", ".p12");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            trusted.store(out, "test".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "test");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     @After
     public void stop() throws IOException {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         server.shutdown();
     }
 
+    private void answer(MockResponse response) {
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END));
+        server.enqueue(response);
+    }
+
     private RecordedRequest posted() throws InterruptedException {
+        assertEquals("CONNECT server.example:443 HTTP/1.1", server.takeRequest(10, TimeUnit.SECONDS).getRequestLine());
         RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
-        assertEquals("POST http://server.example/register_token.asp HTTP/1.1", request.getRequestLine());
+        assertEquals("POST /register_token.asp HTTP/1.1", request.getRequestLine());
         return request;
     }
 
     @Test
     public void refreshedTokenIsPostedAndReachesThePageOnce() throws Exception {
-        server.enqueue(new MockResponse());
+        answer(new MockResponse());
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
         String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals("Token=" + token, posted().getBody().readUtf8());
@@ -73,7 +98,7 @@ public class TokenTest {
 
     @Test
     public void requestWebServerPostsBothParametersAndHandsOnTheAnswer() throws Exception {
-        server.enqueue(new MockResponse().setBody("OK"));
+        answer(new MockResponse().setBody("OK"));
         BlockingQueue<String> answers = new LinkedBlockingQueue<>();
         Callback callback = new Callback() {
             @Override

@@ -73,7 +73,9 @@ public class CommonData {
                 TelephonyManager telephonyManager = ((TelephonyManager) CommonData.GetActivityCurrent().getSystemService(Context.TELEPHONY_SERVICE));
                 sTelNo = telephonyManager.getLine1Number();
 
-                if (sTelNo.length() > 0) {
+                if (sTelNo == null) {
+                    sTelNo = "";
+                } else if (sTelNo.length() > 0) {
                     sTelNo = sTelNo.replace("+82","0");
                 }
 
