@@ -445,8 +445,9 @@ public class MainActivity extends BaseActivity {
 
                 return true;
             }
-            String host = "." + Uri.parse(url).getHost();
-            if(host.equals(".203.0.113.10") || host.equals(".203.0.113.11") || host.equals(".203.0.113.12") || host.endsWith(".vendor.example") || (host.endsWith(".shop-one.example") && Uri.parse(url).getPort() == 7053) || host.endsWith(".partner-two.example") || host.endsWith(".vendor-mall.example") || url.startsWith("javascript:")){
+            Uri link = Uri.parse(url);
+            String host = "." + link.getHost();
+            if(host.equals(".203.0.113.10") || host.equals(".203.0.113.11") || host.equals(".203.0.113.12") || host.endsWith(".vendor.example") || (host.endsWith(".shop-one.example") && link.getPort() == 7053) || host.endsWith(".partner-two.example") || host.endsWith(".vendor-mall.example") || url.startsWith("javascript:")){
                 if(!url.endsWith(".pdf")){
                     return false;
                 }
