@@ -45,7 +45,7 @@ public class IntroActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if ( requestCode == CommonDefine.RESULT_PERMISSION_REQUEST_READ_CONTACTS) {
+        if ( requestCode == CommonDefine.RESULT_PERMISSION_REQUEST_READ_PHONE_STATE) {
             if (grantResults.length > 0 && grantResults[0] == getPackageManager().PERMISSION_GRANTED) {
                 // READ_PHONE_STATE 권한이 허용됨
 

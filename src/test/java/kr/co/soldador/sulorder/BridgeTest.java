@@ -99,7 +99,7 @@ public class BridgeTest {
     @Test
     public void phoneNumberNeedsThePermissionAndStartsWithZero() {
         assertEquals("", android.GetStrPhoneNumber());
-        assertEquals(CommonDefine.RESULT_PERMISSION_REQUEST_READ_CONTACTS, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals(CommonDefine.RESULT_PERMISSION_REQUEST_READ_PHONE_STATE, shadowOf(main).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);

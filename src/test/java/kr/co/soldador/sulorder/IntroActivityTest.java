@@ -71,15 +71,15 @@ public class IntroActivityTest {
         int[] granted = {PackageManager.PERMISSION_GRANTED};
 
         shadowOf(tm).setLine1Number("+821012345678");
-        intro.onRequestPermissionsResult(CommonDefine.RESULT_PERMISSION_REQUEST_READ_CONTACTS, perms, granted);
+        intro.onRequestPermissionsResult(CommonDefine.RESULT_PERMISSION_REQUEST_READ_PHONE_STATE, perms, granted);
         assertEquals("01012345678", ShadowLog.getLogsForTag("--------------").get(0).msg);
         assertNull(ShadowToast.getLatestToast());
 
         shadowOf(tm).setLine1Number("");
-        intro.onRequestPermissionsResult(CommonDefine.RESULT_PERMISSION_REQUEST_READ_CONTACTS, perms,
+        intro.onRequestPermissionsResult(CommonDefine.RESULT_PERMISSION_REQUEST_READ_PHONE_STATE, perms,
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(ShadowToast.getLatestToast());
-        intro.onRequestPermissionsResult(CommonDefine.RESULT_PERMISSION_REQUEST_READ_CONTACTS, perms, granted);
+        intro.onRequestPermissionsResult(CommonDefine.RESULT_PERMISSION_REQUEST_READ_PHONE_STATE, perms, granted);
         assertEquals(intro.getString(R.string.str_msg_02), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -93,7 +93,7 @@ public class CommonData {
         List<String> notAllowPermissions = new ArrayList<>();
 
         for (String permission :  permissions) {
-            ActivityCompat.requestPermissions(CommonData.GetActivityCurrent(), permissions, CommonDefine.RESULT_PERMISSION_REQUEST_READ_CONTACTS);
+            ActivityCompat.requestPermissions(CommonData.GetActivityCurrent(), permissions, CommonDefine.RESULT_PERMISSION_REQUEST_READ_PHONE_STATE);
         }
     }
 }
