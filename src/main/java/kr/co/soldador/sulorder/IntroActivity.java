@@ -23,7 +23,7 @@ public class IntroActivity extends BaseActivity {
 
         setContentView(R.layout.activity_intro);
 
-        btnA = (Button) findViewById(R.id.btnA);
+        btnA = findViewById(R.id.btnA);
         btnA.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

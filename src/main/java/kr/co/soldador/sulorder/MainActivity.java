@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        wvMain = (WebView) findViewById(R.id.wvMain);
+        wvMain = findViewById(R.id.wvMain);
 
         mAndroidBridge = new ControlAndroidBridge();
 
