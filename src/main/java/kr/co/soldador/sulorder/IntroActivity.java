@@ -1,6 +1,7 @@
 package kr.co.soldador.sulorder;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -46,7 +47,7 @@ public class IntroActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if ( requestCode == CommonDefine.RESULT_PERMISSION_REQUEST_READ_PHONE_STATE) {
-            if (grantResults.length > 0 && grantResults[0] == getPackageManager().PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // READ_PHONE_STATE 권한이 허용됨
 
                 String sPhone = CommonData.GetStrPhoneNumber();
