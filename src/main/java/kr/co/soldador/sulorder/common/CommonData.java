@@ -10,9 +10,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.PermissionChecker;
 import android.telephony.TelephonyManager;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kr.co.soldador.sulorder.BaseActivity;
 
 public class CommonData {
@@ -90,7 +87,6 @@ public class CommonData {
     // 전화 상태 읽기 권한을 요청
     private static void DoRequestPermission() {
         String[] permissions = new String[]{Manifest.permission.READ_PHONE_STATE};
-        List<String> notAllowPermissions = new ArrayList<>();
 
         for (String permission :  permissions) {
             ActivityCompat.requestPermissions(CommonData.GetActivityCurrent(), permissions, CommonDefine.RESULT_PERMISSION_REQUEST_READ_PHONE_STATE);
