@@ -89,14 +89,14 @@ public class MainActivity extends BaseActivity {
         set.setUseWideViewPort(true);
         set.setLoadWithOverviewMode(true);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             set.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(wvMain, true);
         }
         FirebaseMessaging.getInstance().subscribeToTopic("news");
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity {
             this.filePathCallbackNormal = null;
 
         } else if (requestCode == FILECHOOSER_LOLLIPOP_REQ_CODE) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (this.filePathCallbackLollipop == null) return;
                 this.filePathCallbackLollipop.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
                 this.filePathCallbackLollipop = null;
@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity {
 
                         CookieManager cookieManager = CookieManager.getInstance();
 
-                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             cookieManager.removeSessionCookies(null);
                         } else {
                             cookieManager.removeSessionCookie();

@@ -45,7 +45,7 @@ public class CommonData {
 
         String[] permissions = new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS};
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 TelephonyManager telephonyManager = ((TelephonyManager) CommonData.GetActivityCurrent().getSystemService(Context.TELEPHONY_SERVICE));
                 sTelNo = telephonyManager.getLine1Number();
