@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /*
-	 *   8. 카드사 설치 관련 메소드
+	 *   카드사 설치 관련 메소드
 	 */
     private AlertDialog getCardInstallAlertDialog(final String coCardNm) {
         final Hashtable<String, String> cardNm = new Hashtable<String, String>();
