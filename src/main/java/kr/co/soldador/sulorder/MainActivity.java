@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity {
                         removeDialog(DIALOG_CARDAPP);
                         try {
                             startActivity(intent);
-                        } catch (android.content.ActivityNotFoundException anfe) {
+                        } catch (ActivityNotFoundException anfe) {
                             Toast.makeText(MainActivity.this, cardNm.get(coCardNm) + "설치 url이 올바르지 않습니다", Toast.LENGTH_SHORT).show();
                         }
                     }
